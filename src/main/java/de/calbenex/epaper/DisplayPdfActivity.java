@@ -248,8 +248,7 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
 
         // set actionbar / page number
         if(mActionBar != null) {
-            // mCurrentPage is still 0 here, so this shows page 1 even when a start page was
-            // requested.
+            // OnPageChanged has already set mCurrentPage to a requested start page.
             mActionBar.setTitle( String.format( getString(R.string.messagePageXofY), (mCurrentPage + 1), mPageCount ) );
         } else {
             this.setTitle( String.format( getString( R.string.messagePageXofY ), ( mCurrentPage + 1 ), mPageCount ) );
@@ -414,28 +413,32 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setHint("Geben Sie einen Namen an");
 
-        AlertDialog alertDialog = new AlertDialog.Builder(this)
+        // The positive button calls this itself (below), so a blank name keeps the dialog open
+        // and shows its error.
+        final DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+
+                // Names that are blank after trimming are rejected, but the name is stored
+                // untrimmed. The page stored is the zero-based index.
+                if ( !input.getText().toString().trim().isEmpty() ) {
+                    Bookmark bookmark = new Bookmark( input.getText().toString(), mIssue.getSku(), mCurrentPage );
+                    // A repository is opened and closed for each bookmark.
+                    AbstractRepository repository = new AbstractRepository( mContext );
+                    repository.createBookmark( bookmark );
+                    repository.close();
+
+                    dialog.dismiss();
+
+                } else {
+                    input.setError("Dieses Feld darf nicht leer sein!");
+                }
+            }
+        };
+
+        final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle("Lesezeichen erstellen")
                 .setView(input)
-                .setPositiveButton("Ja", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-
-                        // Names that are blank after trimming are rejected, but the name is stored
-                        // untrimmed. The page stored is the zero-based index.
-                        if ( !input.getText().toString().trim().isEmpty() ) {
-                            Bookmark bookmark = new Bookmark( input.getText().toString(), mIssue.getSku(), mCurrentPage );
-                            // A repository is opened and closed for each bookmark.
-                            AbstractRepository repository = new AbstractRepository( mContext );
-                            repository.createBookmark( bookmark );
-                            repository.close();
-
-                            dialog.dismiss();
-
-                        } else {
-                            input.setError("Dieses Feld darf nicht leer sein!");
-                        }
-                    }
-                })
+                .setPositiveButton("Ja", null)
                 .setNegativeButton("Nein", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
@@ -443,6 +446,11 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
                 .setCancelable(false)
                 .create();
         alertDialog.show();
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                onYes.onClick(alertDialog, AlertDialog.BUTTON_POSITIVE);
+            }
+        });
     }
 
     @Override
