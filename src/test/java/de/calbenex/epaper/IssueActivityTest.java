@@ -89,6 +89,10 @@ public class IssueActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private int icon(View item, int id) {
+        return shadowOf(((TextView) item.findViewById(id)).getCompoundDrawables()[0]).getCreatedFromResId();
+    }
+
     private Issue issue(String sku) {
         AbstractRepository repository = new AbstractRepository(mActivity);
         Issue issue = repository.getIssueBySku(sku);
@@ -118,6 +122,7 @@ public class IssueActivityTest {
         View january = item(1, 2);
         assertEquals("Ausgabe Januar" + System.lineSeparator() + "2026", ((TextView) january.findViewById(R.id.issueTitle)).getText().toString());
         assertTrue(shown(january, R.id.buttonRead) && !shown(january, R.id.buttonBuy) && shown(january, R.id.buttonToc));
+        assertEquals(R.drawable.ic_file_download_black_24dp, icon(january, R.id.buttonRead));
         assertTrue(new File(mActivity.getFilesDir(), "cover_2026_01.png").exists());
     }
 
@@ -145,6 +150,7 @@ public class IssueActivityTest {
         start();
         click(item(1, 2), button);
         assertTrue(new File(mActivity.getFilesDir(), file).exists());
+        assertEquals(R.drawable.ic_remove_red_eye_black_24dp, icon(item(1, 2), button));
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(DisplayPdfActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("ausgabe_2026_01", started.<Issue>getParcelableExtra("issue").getSku());
