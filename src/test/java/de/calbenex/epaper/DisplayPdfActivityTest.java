@@ -2,12 +2,15 @@ package de.calbenex.epaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.view.Menu;
@@ -17,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -117,8 +121,14 @@ public class DisplayPdfActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
     public void arrowsStepOnePageInPortrait() throws Exception {
         open();
+        // the arrows sit in the bar as icons alone, which leaves the title its room
+        for (int id : new int[] {R.id.action_page_previous, R.id.action_page_next}) {
+            TextView arrow = activity.findViewById(id);
+            assertTrue(arrow.isShown() && arrow.getText().length() == 0 && arrow.getCompoundDrawables()[0] != null);
+        }
         menu(R.id.action_page_next);
         menu(R.id.action_page_next);
         assertPage(3);
@@ -158,10 +168,20 @@ public class DisplayPdfActivityTest {
     public void thumbnailTapMovesReader() throws Exception {
         open();
         menu(R.id.action_thumbnails);
-        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.thumbs)).getChildAt(0);
+        ViewGroup thumbs = activity.findViewById(R.id.thumbs);
+        ViewGroup strip = (ViewGroup) thumbs.getChildAt(0);
         assertEquals(6, strip.getChildCount());
+        // white thumbnails on a strip of its own colour; page 1 is marked from the start
+        assertNotEquals(Color.WHITE, color(thumbs));
+        assertNotEquals(color(thumbs), color(strip.getChildAt(0)));
+        assertNotEquals(Color.WHITE, color(strip.getChildAt(0)));
         strip.getChildAt(4).performClick();
         assertPage(5);
+        assertEquals(Color.WHITE, color(strip.getChildAt(0)));
+    }
+
+    private int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     // Enters a name in a new bookmark dialog and presses "Ja".

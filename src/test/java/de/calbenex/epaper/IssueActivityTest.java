@@ -69,14 +69,18 @@ public class IssueActivityTest {
         mActivity = mController.get();
     }
 
-    /** The item at a position of a tab (1 issues, 2 bookmarks), bound and laid out. */
-    private View item(int section, int position) {
+    /** The list of a tab (1 issues, 2 bookmarks), bound and laid out. */
+    private RecyclerView list(int section) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = mActivity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + (section - 1)).getView().findViewById(R.id.issueView);
         list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 400, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list;
+    }
+
+    private View item(int section, int position) {
+        return list(section).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private boolean shown(View item, int id) {
@@ -121,6 +125,7 @@ public class IssueActivityTest {
         assertTrue(shown(february, R.id.buttonBuy) && !shown(february, R.id.buttonRead) && shown(february, R.id.buttonToc));
         View january = item(1, 2);
         assertEquals("Ausgabe Januar" + System.lineSeparator() + "2026", ((TextView) january.findViewById(R.id.issueTitle)).getText().toString());
+        assertEquals("Winter im Norden, Der Hafen im Nebel, Besuch an der Küste", ((TextView) january.findViewById(R.id.issueTopic)).getText().toString());
         assertTrue(shown(january, R.id.buttonRead) && !shown(january, R.id.buttonBuy) && shown(january, R.id.buttonToc));
         assertEquals(R.drawable.ic_file_download_black_24dp, icon(january, R.id.buttonRead));
         assertTrue(new File(mActivity.getFilesDir(), "cover_2026_01.png").exists());
@@ -205,6 +210,7 @@ public class IssueActivityTest {
 
         click(item(2, 0), R.id.buttonDelete);
         assertTrue(repository.getAllBookmarks().isEmpty());
+        assertEquals(0, list(2).getChildCount());
         repository.close();
     }
 }

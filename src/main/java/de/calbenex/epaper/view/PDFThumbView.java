@@ -22,7 +22,8 @@ public class PDFThumbView extends HorizontalScrollView {
     private static final int MARKED = 0xFF80B0E0;
 
     private final LinearLayout mStrip;
-    private int mCur = -1;
+    // The reader opens on the first page.
+    private int mCur = 0;
 
     public PDFThumbView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -114,6 +114,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHo
                 AbstractRepository dh = new AbstractRepository(mActivity);
                 dh.deleteBookmark(bookmark.getId());
                 dh.close();
+                mBookmarks.remove(bookmark);
+                notifyDataSetChanged();
             }
         });
     }

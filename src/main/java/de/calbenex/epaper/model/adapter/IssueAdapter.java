@@ -83,6 +83,7 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.ViewHolder> 
         // Titles carry the two characters backslash and n as a literal sequence, which become real
         // line breaks here.
         holder.mIssueTitle.setText(issue.getTitle().replace("\\n", System.getProperty("line.separator")));
+        holder.mIssueTopics.setText(issue.getTopics());
 
         File coverFile;
         // This path is built the same way in BitmapWorkerTask, so a cover it downloads is found
