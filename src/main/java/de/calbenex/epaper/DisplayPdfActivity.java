@@ -1,6 +1,5 @@
 package de.calbenex.epaper;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +8,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Log;
@@ -89,7 +89,7 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
         // Orientation is read once here and decides the one- or two-page step in the menu
         // navigation.
         mOrientation = getResources().getConfiguration().orientation;
-        mActionBar = getActionBar();
+        mActionBar = getSupportActionBar();
         if(mActionBar != null){
             mActionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -298,6 +298,9 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
         // set search word to edit text
         if( !mSearchWord.isEmpty() ) {
             mSearch.setText( mSearchWord );
+            // The new reader has no search yet, and the search buttons start none for an
+            // unchanged word.
+            mReader.PDFFindStart( mSearchWord, false, true );
         }
     }
 
@@ -376,13 +379,13 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
                 break;
 
             // Portrait steps one page. Any other orientation steps two, e.g. index 4 goes to 2
-            // here or 6 below.
+            // here or 6 below, but never past the first or last page.
             case R.id.action_page_previous:
                 if ( mCurrentPage > 0 ) {
                     if ( mOrientation == Configuration.ORIENTATION_PORTRAIT ) {
                         mCurrentPage--;
                     } else {
-                        mCurrentPage-=2;
+                        mCurrentPage = Math.max( mCurrentPage - 2, 0 );
                     }
                     mReader.PDFGotoPage( mCurrentPage );
                 }
@@ -394,7 +397,7 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
                     if ( mOrientation == Configuration.ORIENTATION_PORTRAIT ) {
                         mCurrentPage++;
                     } else {
-                        mCurrentPage+=2;
+                        mCurrentPage = Math.min( mCurrentPage + 2, mPageCount - 1 );
                     }
                     mReader.PDFGotoPage( mCurrentPage );
                 }
@@ -566,7 +569,7 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
                             // calling context.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setType("vnd.android.cursor.item/email");
-                            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { urlsplit[1] });
+                            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { urlsplit.length > 1 ? urlsplit[1] : "" });
 
                             Intent mailer = Intent.createChooser(intent, null);
                             startActivity(mailer);

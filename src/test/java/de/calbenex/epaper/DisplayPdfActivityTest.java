@@ -66,7 +66,7 @@ public class DisplayPdfActivityTest {
     }
 
     private void assertPage(int page) {
-        assertEquals("Seite " + page + " von 6", activity.getTitle().toString());
+        assertEquals("Seite " + page + " von 6", activity.getSupportActionBar().getTitle().toString());
     }
 
     private void menu(int id) {
@@ -212,7 +212,7 @@ public class DisplayPdfActivityTest {
     @Test
     public void tocHidesBookmarkAction() throws Exception {
         open("toc_2026_01.pdf", true, 0);
-        assertEquals("Seite 1 von 2", activity.getTitle().toString());
+        assertEquals("Seite 1 von 2", activity.getSupportActionBar().getTitle().toString());
         Menu menu = new PopupMenu(activity, null).getMenu();
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -245,5 +245,9 @@ public class DisplayPdfActivityTest {
         assertPage(4);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tl_search).getVisibility());
         assertEquals("Hafen", ((EditText) activity.findViewById(R.id.inp_search)).getText().toString());
+        // the same word searches on in the new reader
+        click(R.id.btn_search_next);
+        click(R.id.btn_search_next);
+        assertPage(5);
     }
 }

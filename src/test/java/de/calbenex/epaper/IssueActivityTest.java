@@ -2,22 +2,27 @@ package de.calbenex.epaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import de.calbenex.epaper.model.Bookmark;
 import de.calbenex.epaper.model.Issue;
+import de.calbenex.epaper.model.adapter.IssueAdapter;
 import de.calbenex.epaper.model.repository.AbstractRepository;
 import de.calbenex.epaper.util.IabHelper;
 import de.calbenex.epaper.util.IabResult;
@@ -38,6 +43,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +180,7 @@ public class IssueActivityTest {
     }
 
     @Test
-    public void readShowsAnErrorWithoutNetworkOrWhenTheDownloadFails() {
+    public void readShowsAnErrorWithoutNetworkOrWhenTheDownloadFails() throws Exception {
         start();
         Issue march = issue("ausgabe_2026_03");
         march.setIssue("http://127.0.0.1:8000/missing.pdf");
@@ -184,12 +191,65 @@ public class IssueActivityTest {
         click(item(1, 0), R.id.buttonRead);
         assertEquals(mActivity.getString(R.string.errorWhileDownload), dialogMessage());
 
+        // a download that breaks off leaves no partial issue or cover behind
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 8001), 0);
+        broken.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Last-Modified", "Thu, 17 Dec 2026 10:00:00 GMT");
+            if (ex.getRequestMethod().equals("HEAD")) {
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+                return;
+            }
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[1000]);
+            ex.getResponseBody().flush();
+            throw new IOException("Abbruch");
+        });
+        broken.start();
+        march.setIssue("http://127.0.0.1:8001/abbruch.pdf");
+        march.setCover("http://127.0.0.1:8001/abbruch.png");
+        repository = new AbstractRepository(mActivity);
+        repository.updateIssue(march);
+        repository.close();
+        mController.pause().resume();
+        click(item(1, 0), R.id.buttonRead);
+        broken.stop(0);
+        assertEquals(mActivity.getString(R.string.errorWhileDownload), dialogMessage());
+        assertFalse(new File(mActivity.getFilesDir(), "abbruch.pdf").exists());
+        assertFalse(new File(mActivity.getFilesDir(), "abbruch.png").exists());
+
         ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         click(item(1, 2), R.id.buttonRead);
         assertEquals(mActivity.getString(R.string.errorDownloadNotAllowed), dialogMessage());
         assertFalse(new File(mActivity.getFilesDir(), "ausgabe_2026_01.pdf").exists());
+    }
+
+    @Test
+    public void reusedItemShowsItsOwnCoverAndIssue() {
+        start();
+        Issue march = issue("ausgabe_2026_03");
+        march.setIssue("");
+        AbstractRepository repository = new AbstractRepository(mActivity);
+        repository.updateIssue(march);
+        repository.close();
+        mController.pause().resume();
+        RecyclerView list = list(1);
+        IssueAdapter adapter = (IssueAdapter) list.getAdapter();
+        IssueAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        ImageView cover = holder.itemView.findViewById(R.id.issueCover);
+
+        // January's cover is still loading when the item is bound to March
+        new File(mActivity.getFilesDir(), "cover_2026_01.png").delete();
+        adapter.onBindViewHolder(holder, 2);
+        adapter.onBindViewHolder(holder, 0);
+        Drawable marchCover = cover.getDrawable();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(marchCover, cover.getDrawable());
+
+        // March has no issue file: Read keeps nothing of January's
+        assertNotEquals(issue("ausgabe_2026_01").getIssue(), holder.itemView.findViewById(R.id.buttonRead).getTag());
     }
 
     @Test

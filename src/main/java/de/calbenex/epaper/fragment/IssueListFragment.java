@@ -57,7 +57,7 @@ public class IssueListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_issue_main, container, false);
 
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.issueView);
-        mRecyclerView.hasFixedSize();
+        mRecyclerView.setHasFixedSize(true);
 
         updateFragmentData();
 

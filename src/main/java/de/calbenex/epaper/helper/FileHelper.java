@@ -12,6 +12,9 @@ public class FileHelper {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap b = BitmapFactory.decodeFile(path, options);
+        if (b == null) {
+            return null;
+        }
         return Bitmap.createScaledBitmap(b, width, height, false);
     }
 

@@ -48,14 +48,15 @@ public class NetworkHelper {
         StringBuilder sb = null;
 
         try {
-            // set connection output to true
-            getConnection().setDoOutput(true);
+            // Output only for post data, so a plain fetch stays a GET
+            getConnection().setDoOutput(data != null && !data.isEmpty());
 
             if(data != null && !data.isEmpty()) {
                 // Write Post Variables to URL
                 OutputStreamWriter wr = new OutputStreamWriter(getConnection().getOutputStream());
                 wr.write(data);
                 wr.flush();
+                wr.close();
             }
 
             // Read the response

@@ -2,6 +2,7 @@ package de.calbenex.epaper.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -101,5 +103,8 @@ public class HelperTest {
     public void fileHelperGivesTheBaseName() {
         assertEquals("ausgabe.pdf", FileHelper.getBaseName("http://127.0.0.1:8000/a/ausgabe.pdf"));
         assertEquals("ausgabe.pdf", FileHelper.getBaseName("ausgabe.pdf"));
+        // as on a device, a missing image decodes to nothing and scales to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(FileHelper.getScaledBitmapFromResource(mContext.getFilesDir() + "/fehlt.png", 246, 328));
     }
 }

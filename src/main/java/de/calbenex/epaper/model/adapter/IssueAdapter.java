@@ -99,17 +99,20 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.ViewHolder> 
                 holder.mIssueCover.setImageBitmap(bm);
             }
         } else {
-            // With no connection and no cached cover, the ImageView keeps whatever it showed
-            // before.
+            // A reused ImageView drops the cover it showed before; with no connection it stays
+            // empty.
+            holder.mIssueCover.setImageDrawable(null);
             if (DeviceHelper.isMobileConnected(mActivity) || DeviceHelper.isWifiConnected(mActivity)) {
                 new BitmapWorkerTask(mActivity, holder.mIssueCover, this).execute();
             }
         }
 
-        // An empty issue URL leaves the read button's tag untouched; the read click handler takes
-        // its file name from that tag.
+        // An empty issue URL gives the read button an empty tag, so a reused button keeps no
+        // earlier issue's file; the read click handler takes its file name from that tag.
         if (!issue.getIssue().equals("")) {
             holder.mButtonRead.setTag(issue.getIssue());
+        } else {
+            holder.mButtonRead.setTag("");
         }
 
         if(issue.isBought()) {
@@ -252,7 +255,7 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.ViewHolder> 
                     URLConnection connection = url.openConnection();
                     connection.connect();
 
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    InputStream input = new BufferedInputStream(connection.getInputStream());
                     // openFileOutput writes into getFilesDir() under mBaseName, which is the same
                     // file as mAbsolutePath.
                     OutputStream output = mContext.openFileOutput(mBaseName, Context.MODE_PRIVATE);
@@ -268,8 +271,9 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.ViewHolder> 
                     input.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // On any download failure no bitmap is returned, so onPostExecute leaves the
-                    // view unchanged.
+                    // A download that breaks off leaves no partial cover, so the next bind loads
+                    // it again. No bitmap is returned, so onPostExecute leaves the view unchanged.
+                    new File(mAbsolutePath).delete();
                     return null;
                 }
             }
@@ -282,10 +286,11 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.ViewHolder> 
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // The view may already be gone by the time the download finishes.
+            // The view may already be gone, or bound to another issue's cover, by the time the
+            // download finishes.
             if (bitmap != null && mImageViewReference != null) {
                 final ImageView mImageView = mImageViewReference.get();
-                if (mImageView != null) {
+                if (mImageView != null && mUrl.equals(mImageView.getTag())) {
                     mImageView.setImageBitmap(bitmap);
                 }
             }
@@ -386,6 +391,10 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.ViewHolder> 
                 return (new File(mAbsolutePath)).exists();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A download that breaks off leaves no partial file to be opened later.
+                if (output != null) {
+                    new File(mAbsolutePath).delete();
+                }
                 return false;
             } finally {
                 // Closing happens on every path, including the early return. A failure while
