@@ -111,6 +111,14 @@ public class IssueActivityTest {
         return issue;
     }
 
+    /** Saves a changed issue and shows the lists again. */
+    private void store(Issue issue) {
+        AbstractRepository repository = new AbstractRepository(mActivity);
+        repository.updateIssue(issue);
+        repository.close();
+        mController.pause().resume();
+    }
+
     private String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -184,10 +192,7 @@ public class IssueActivityTest {
         start();
         Issue march = issue("ausgabe_2026_03");
         march.setIssue("http://127.0.0.1:8000/missing.pdf");
-        AbstractRepository repository = new AbstractRepository(mActivity);
-        repository.updateIssue(march);
-        repository.close();
-        mController.pause().resume();
+        store(march);
         click(item(1, 0), R.id.buttonRead);
         assertEquals(mActivity.getString(R.string.errorWhileDownload), dialogMessage());
 
@@ -208,10 +213,7 @@ public class IssueActivityTest {
         broken.start();
         march.setIssue("http://127.0.0.1:8001/abbruch.pdf");
         march.setCover("http://127.0.0.1:8001/abbruch.png");
-        repository = new AbstractRepository(mActivity);
-        repository.updateIssue(march);
-        repository.close();
-        mController.pause().resume();
+        store(march);
         click(item(1, 0), R.id.buttonRead);
         broken.stop(0);
         assertEquals(mActivity.getString(R.string.errorWhileDownload), dialogMessage());
@@ -231,10 +233,7 @@ public class IssueActivityTest {
         start();
         Issue march = issue("ausgabe_2026_03");
         march.setIssue("");
-        AbstractRepository repository = new AbstractRepository(mActivity);
-        repository.updateIssue(march);
-        repository.close();
-        mController.pause().resume();
+        store(march);
         RecyclerView list = list(1);
         IssueAdapter adapter = (IssueAdapter) list.getAdapter();
         IssueAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
