@@ -115,7 +115,7 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow( mSearch.getWindowToken(), 0);
 
-                    String searchWord = ((EditText) mSearch).getText().toString();
+                    String searchWord = mSearch.getText().toString();
 
                     // Empty input returns false, so the keyboard's default DONE handling still
                     // applies.
@@ -149,7 +149,7 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow( mSearch.getWindowToken(), 0);
 
-                String searchWord = ((EditText) mSearch).getText().toString();
+                String searchWord = mSearch.getText().toString();
 
                 if( !searchWord.equals("") ){
                     if(!mSearchWord.equals(searchWord)) {
@@ -170,7 +170,7 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow( mSearch.getWindowToken(), 0);
 
-                String searchWord = ((EditText) mSearch).getText().toString();
+                String searchWord = mSearch.getText().toString();
 
                 if( !searchWord.equals("") ){
                     if(!mSearchWord.equals(searchWord)) {
@@ -278,7 +278,7 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
         mSearchWord = savedInstanceState.getString( STATE_SEARCH_WORD );
 
         // set searchbar state
-        if (( savedInstanceState.getInt( STATE_SEARCHBAR )) == 0 ) {
+        if ( savedInstanceState.getInt( STATE_SEARCHBAR ) == View.VISIBLE ) {
             mSearchTableLayout.setVisibility(View.VISIBLE);
             mSearch.requestFocus();
 
