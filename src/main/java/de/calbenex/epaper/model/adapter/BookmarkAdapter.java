@@ -54,7 +54,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHo
     }
 
     @Override
-    public BookmarkAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int i)
+    public BookmarkAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // attachToRoot is false because RecyclerView attaches item views itself. The parent still
         // supplies the layout params.

@@ -278,8 +278,6 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.ViewHolder> 
                 }
             }
 
-            final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap b = FileHelper.getScaledBitmapFromResource(mAbsolutePath, 246, 328);
             return b;
         }
