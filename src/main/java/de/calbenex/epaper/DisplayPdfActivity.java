@@ -416,28 +416,6 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setHint("Geben Sie einen Namen an");
 
-        // The positive button calls this itself (below), so a blank name keeps the dialog open
-        // and shows its error.
-        final DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-
-                // Names that are blank after trimming are rejected, but the name is stored
-                // untrimmed. The page stored is the zero-based index.
-                if ( !input.getText().toString().trim().isEmpty() ) {
-                    Bookmark bookmark = new Bookmark( input.getText().toString(), mIssue.getSku(), mCurrentPage );
-                    // A repository is opened and closed for each bookmark.
-                    AbstractRepository repository = new AbstractRepository( mContext );
-                    repository.createBookmark( bookmark );
-                    repository.close();
-
-                    dialog.dismiss();
-
-                } else {
-                    input.setError("Dieses Feld darf nicht leer sein!");
-                }
-            }
-        };
-
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle("Lesezeichen erstellen")
                 .setView(input)
@@ -449,9 +427,24 @@ public class DisplayPdfActivity extends AppCompatActivity implements PDFReaderVi
                 .setCancelable(false)
                 .create();
         alertDialog.show();
+        // Set on the shown button, so a blank name keeps the dialog open and shows its error.
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                onYes.onClick(alertDialog, AlertDialog.BUTTON_POSITIVE);
+
+                // Names that are blank after trimming are rejected, but the name is stored
+                // untrimmed. The page stored is the zero-based index.
+                if ( !input.getText().toString().trim().isEmpty() ) {
+                    Bookmark bookmark = new Bookmark( input.getText().toString(), mIssue.getSku(), mCurrentPage );
+                    // A repository is opened and closed for each bookmark.
+                    AbstractRepository repository = new AbstractRepository( mContext );
+                    repository.createBookmark( bookmark );
+                    repository.close();
+
+                    alertDialog.dismiss();
+
+                } else {
+                    input.setError("Dieses Feld darf nicht leer sein!");
+                }
             }
         });
     }
