@@ -48,10 +48,10 @@ public class NetworkHelper {
         StringBuilder sb = null;
 
         try {
-            // Output only for post data, so a plain fetch stays a GET
-            getConnection().setDoOutput(data != null && !data.isEmpty());
-
             if(data != null && !data.isEmpty()) {
+                // Output only for post data, so a plain fetch stays a GET
+                getConnection().setDoOutput(true);
+
                 // Write Post Variables to URL
                 OutputStreamWriter wr = new OutputStreamWriter(getConnection().getOutputStream());
                 wr.write(data);
